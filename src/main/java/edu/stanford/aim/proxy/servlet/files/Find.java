@@ -1,0 +1,181 @@
+package edu.stanford.aim.proxy.servlet.files;
+
+import edu.stanford.aim.proxy.retrieve.RetrievalManager;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.net.Association;
+import org.dcm4che2.net.DimseRSP;
+
+/** Used to get a list of files that have been recently transferred and stored locally.
+ * It is implemented as a Dcm4che2 DimseRSP object.
+ *
+ */
+public class Find implements DimseRSP {
+
+	/** RetrievalManager associated with the Find request.
+	 */
+	protected RetrievalManager manager=null;
+	
+	/** List of response objects.
+	 */
+	protected ArrayList entries=new ArrayList();
+	
+	/** Used to identify subdirectories as part of a list.
+	 */
+	private class Directories implements FileFilter {
+		public boolean accept(File item) {
+			if (item.isDirectory()) return true;
+			return false;
+		}
+	}
+	
+	/** Used to identify files as part of a list.
+	 */
+	private class Files implements FileFilter {
+		/**
+		 * Accepts any regular file whatever its extension, unlike the DicomFiles filter in
+		 * FileSearch.
+		 */
+		public boolean accept(File item) {
+			if (item.isFile()) return true;
+			return false;
+		}
+	}
+
+	/** Root directory for implementing find.
+	 */
+	protected File root=null;
+	
+	/** DicomObject containing the request.  This will be used to specify level,
+	 * patient name, patient id, study uid, series uid, or instance uid as
+	 * part of the find.
+	 */
+	protected DicomObject request=null;
+	
+	/** Level parameter for the find.
+	 */
+	protected String level=null;
+	
+	/** String containing the value of the StudyInstanceUID parameter.
+	 */
+	protected String studyUID=null;
+	
+	/** String containing the value of the SeriesInstanceUID parameter.
+	 */
+	protected String seriesUID=null;
+	
+	/** String containing the value of the SOPInstanceUID parameter.
+	 */
+	protected String instanceUID=null;
+	
+	/** Value used to identify the file separator.
+	 */
+	protected static String fileSeparator=System.getProperty("file.separator");
+	/** Reads the search criteria from the request.
+	 * @param managerValue RetrievalManager.
+	 * @param level Level for search; replaced by the QueryRetrieveLevel of the request.
+	 * @param requestValue DicomObject containing the parameters for the search.
+	 * @throws IOException 
+	 */
+	public Find(RetrievalManager managerValue,String level,DicomObject requestValue) throws IOException {
+		manager=managerValue;
+		request=requestValue;
+		// The request must carry a QueryRetrieveLevel. Without one, level is null and the level
+		// comparison below throws.
+		level=request.getString(Tag.QueryRetrieveLevel);
+		
+		File root=new File(manager.getStorageFilePath());
+		
+		File treeRoot=null;
+		
+		// bottom = lowest level in the search tree.
+		String bottom="ROOT";	
+
+		// UIDs are read only in nesting order: a series UID counts only when a study UID is
+		// present, and an instance UID only when both are. bottom records the deepest level given.
+		if (request.containsValue(Tag.StudyInstanceUID)) {
+			studyUID=request.getString(Tag.StudyInstanceUID);
+			bottom="STUDY";
+			if (request.containsValue(Tag.SeriesInstanceUID)) {
+				seriesUID=request.getString(Tag.SeriesInstanceUID);
+				bottom="SERIES";
+				if (request.containsValue(Tag.SOPInstanceUID)) {
+					instanceUID=request.getString(Tag.SOPInstanceUID);
+					bottom="INSTANCE";
+				}
+			}
+		}
+		
+		if (bottom.equalsIgnoreCase("ROOT")) {
+			treeRoot=root;
+		}
+		else if (bottom.equals("INSTANCE")) {
+			treeRoot=new File(root,escapeUid(studyUID));
+		}
+		
+		if  (level.equalsIgnoreCase("PATIENT")) {
+			
+		}
+		else if (level.equalsIgnoreCase("STUDY")) {
+			
+		}
+		else if (level.equalsIgnoreCase("SERIES")) {
+		}
+		else if (level.equalsIgnoreCase("IMAGE")) {
+		}
+	}
+	
+	public void cancel(Association arg0) throws IOException {
+	}
+
+	public DicomObject getCommand() {
+		return null;
+	}
+
+	public DicomObject getDataset() {
+		return null;
+	}
+
+	public boolean next() throws IOException, InterruptedException {
+		return false;
+	}
+	
+	/** Escapes the input UID so that all dot (.) characters are replaced
+	 * by underscore (_) characters.
+	 * @param value UID to be escaped.
+	 * @return input UID with all periods (.) replaced by underscores (_).
+	 */
+	protected static String escapeUid(String value) {
+		return value.replaceAll("\\.", "\\_");
+	}
+	
+	/** Prints a UID and its escaped form.
+	 * @param value UID to be printed.
+	 */
+	protected static void test1(String value) {
+		System.out.println("*****  *****");
+		System.out.println(value);
+		System.out.println(escapeUid(value));
+	}
+	
+	/** Test main program.
+	 * @param args not used.
+	 */
+	public static void main(String[] args) {
+		System.out.println("File separator is "+fileSeparator);
+		// The third UID contains a slash, which shows that escapeUid leaves characters other than
+		// dots untouched.
+		String[] uidList={"1.3.4.5.6","2.3.4.5.6","1.2.3.4.5/3.4.5.6"};
+		RetrievalManager manager=new RetrievalManager();
+		for (int i=0;i<uidList.length;i++) {
+			test1(uidList[i]);
+		}
+		manager.setStorageFilePath("/Users/jdoe/Applications/Tomcat/etc/Resources/Dicom");
+	}
+}
