@@ -31,7 +31,7 @@ import org.dcm4che2.io.DicomOutputStream;
 
 public class Association {
     private static final int MAX_PDU = 16384;
-    private static final String IMPLEMENTATION_UID = "2.25.174392087245910832706812541390452077431";
+    public static final String IMPLEMENTATION_UID = "2.25.174392087245910832706812541390452077431";
     private static final List<String> NATIVE = Arrays.asList(UID.ExplicitVRLittleEndian, UID.ImplicitVRLittleEndian);
 
     static final int C_STORE = 0x0001;

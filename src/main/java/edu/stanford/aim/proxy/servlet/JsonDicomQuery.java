@@ -52,16 +52,15 @@ public class JsonDicomQuery extends HttpServlet {
         String selectionValue = null;
         
         server = req.getParameter("SERVER");
-        RetrievalManager manager = null;
+        // The retrieval manager is attached to the processor whatever SERVER says.
+        RetrievalManager manager = (RetrievalManager) context.getAttribute("manager");
+        processor.setRetrievalManager(manager);
         // A missing SERVER becomes empty, so the trim check below treats missing and blank alike.
         if (server == null) {
           server = new String();
         }
-        // The retrieval manager is fetched and attached to the processor only on this branch. An
-        // explicit SERVER is trimmed and used without one.
+        // A blank SERVER means the manager's default source. An explicit SERVER is trimmed.
         if (server.trim().length() == 0) { 
-          manager = (RetrievalManager) context.getAttribute("manager");
-          processor.setRetrievalManager(manager);
           server = manager.getDefaultSource();
         }
         else {

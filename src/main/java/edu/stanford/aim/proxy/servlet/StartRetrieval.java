@@ -204,7 +204,7 @@ public class StartRetrieval extends HttpServlet {
         	request.putString(Tag.SeriesInstanceUID, VR.UI,seriesUID);
         }
         else if (level.equalsIgnoreCase("image")) {
-        	request.putString(Tag.QueryRetrieveLevel,VR.CS,"SERIES");
+        	request.putString(Tag.QueryRetrieveLevel,VR.CS,"IMAGE");
         	if (studyUID==null) {
         		errorMessage(writer,"no value for StudyInstanceUID");
         		return;

@@ -1,5 +1,7 @@
 package edu.stanford.aim.proxy.servlet;
 
+import edu.stanford.aim.proxy.retrieve.RetrievalManager;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -34,6 +36,7 @@ public class TestMove extends HttpServlet {
 		// the config.
 		super.init(config);
 		this.configValue=config;
+		instance.setRetrievalManager((RetrievalManager) config.getServletContext().getAttribute("manager"));
 	}
 	
 	/**

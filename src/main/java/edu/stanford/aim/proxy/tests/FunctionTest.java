@@ -1,5 +1,7 @@
 package edu.stanford.aim.proxy.tests;
 
+import edu.stanford.aim.proxy.retrieve.RetrievalManager;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +35,7 @@ public class FunctionTest {
         // Debugging is turned off before the processor is created and queried.
         SeriesServiceProcessor.setDebugLevel(0);
         SeriesServiceProcessor instance = new SeriesServiceProcessor();
+        instance.setRetrievalManager(new RetrievalManager());
         try {
             // Studies are listed first, then the series of two fixed study UIDs. Only IOException
             // is caught, so any other exception escapes main.

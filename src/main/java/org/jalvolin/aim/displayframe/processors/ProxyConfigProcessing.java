@@ -92,7 +92,7 @@ public void setWadoPrefix(String value) {
 //
 //  Properties list
 //
-protected Properties props = null;
+protected Properties props = new Properties();
 protected RetrievalManager manager = null;
 protected UserManager user = null;
 
@@ -142,6 +142,7 @@ public ProxyConfigProcessing(RetrievalManager managerValue, UserManager userValu
 		) throws IOException {
 	manager = managerValue;
 	user = userValue;
+	validLogin = !user.getAccountType().equals("LOGGEDOUT");
 	properties = new PropertiesFile(new File(manager.getConfigDir(), "etc/proxy-config.properties"));
 	
 }
@@ -164,13 +165,13 @@ public PropertiesFile getPropertiesFile() throws IOException {
  */
 public String read() throws IOException {
 	if (!isValid()) throw new IOException("Not logged in");
-	setDicomServerIP(properties.getProperty("dicomServerIP"));
-	setDicomServerAETitle(properties.getProperty("dicomServerAETitle"));
-	setDicomServerPort(properties.getProperty("dicomServerPort"));
-	setEPadClientPort(properties.getProperty("ePadClientPort"));
-	setListenIP(properties.getProperty("listenIP"));
-	setListenPort(properties.getProperty("listenPort"));
-	setWadoPrefix(properties.getProperty("wadoPrefix"));
+	setDicomServerIP(properties.getProperty("DicomServerIP"));
+	setDicomServerAETitle(properties.getProperty("DicomServerAETitle"));
+	setDicomServerPort(properties.getProperty("DicomServerPort"));
+	setEPadClientPort(properties.getProperty("EPadClientPort"));
+	setListenIP(properties.getProperty("ListenIP"));
+	setListenPort(properties.getProperty("ListenPort"));
+	setWadoPrefix(properties.getProperty("WadoPrefix"));
 	return "success";
 }
 
@@ -179,13 +180,13 @@ public String read() throws IOException {
  */
 public String write() throws IOException {
 	if (!isValid()) throw new IOException("Not logged in");
-	properties.setProperty("dicomServerIP", getDicomServerIP());
-	properties.setProperty("dicomServerAETitle", getDicomServerAETitle());
-	properties.setProperty("dicomServerPort", getDicomServerPort());
-	properties.setProperty("ePadClientPort", getEPadClientPort());
-	properties.setProperty("listenIP", getListenIP());
-	properties.setProperty("listenPort", getListenPort());
-	properties.setProperty("wadoPrefix", getWadoPrefix());
+	properties.setProperty("DicomServerIP", getDicomServerIP());
+	properties.setProperty("DicomServerAETitle", getDicomServerAETitle());
+	properties.setProperty("DicomServerPort", getDicomServerPort());
+	properties.setProperty("EPadClientPort", getEPadClientPort());
+	properties.setProperty("ListenIP", getListenIP());
+	properties.setProperty("ListenPort", getListenPort());
+	properties.setProperty("WadoPrefix", getWadoPrefix());
 	properties.writeFile();
 	return "success";
 }

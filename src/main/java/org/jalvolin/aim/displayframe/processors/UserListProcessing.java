@@ -32,7 +32,7 @@ public class UserListProcessing {
 	protected RetrievalManager manager = null;
 
 	public ArrayList<String> getUserList() {
-		return userList;
+		return accounts;
 	}
 
 	public void setResult(String value) {
@@ -76,6 +76,7 @@ public class UserListProcessing {
 	 */
 	public void setContext(ServletContext value) throws IllegalArgumentException {
 		context = value;
+		manager = (RetrievalManager) context.getAttribute("manager");
 		try {
 			buildList();
 		} catch (IOException e) {

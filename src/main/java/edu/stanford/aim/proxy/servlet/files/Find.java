@@ -7,8 +7,14 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.dcm4che2.data.BasicDicomObject;
+import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
+import org.dcm4che2.io.DicomCodingException;
+import org.dcm4che2.io.DicomInputStream;
+import org.dcm4che2.io.StopTagInputHandler;
 import org.dcm4che2.net.Association;
 import org.dcm4che2.net.DimseRSP;
 
@@ -123,27 +129,94 @@ public class Find implements DimseRSP {
 			
 		}
 		else if (level.equalsIgnoreCase("STUDY")) {
-			
+			// One entry per study folder, from the first DICOM file below it.
+			File[] studies=root.listFiles(new Directories());
+			for (int i=0;studies!=null && i<studies.length;i++) {
+				addFirst(studies[i]);
+			}
 		}
 		else if (level.equalsIgnoreCase("SERIES")) {
+			File[] series=new File(root,escapeUid(studyUID)).listFiles(new Directories());
+			for (int i=0;series!=null && i<series.length;i++) {
+				addFirst(series[i]);
+			}
 		}
 		else if (level.equalsIgnoreCase("IMAGE")) {
+			File[] files=new File(new File(root,escapeUid(studyUID)),escapeUid(seriesUID)).listFiles(new Files());
+			for (int i=0;files!=null && i<files.length;i++) {
+				add(files[i]);
+			}
 		}
 	}
 	
+	/** Adds the header of the first DICOM file found below a folder.
+	 * @param folder folder of a study or a series.
+	 * @throws IOException if a file can not be read.
+	 */
+	protected void addFirst(File folder) throws IOException {
+		File[] files=folder.listFiles(new Files());
+		for (int i=0;files!=null && i<files.length;i++) {
+			if (add(files[i])) return;
+		}
+		File[] folders=folder.listFiles(new Directories());
+		for (int i=0;folders!=null && i<folders.length;i++) {
+			int before=entries.size();
+			addFirst(folders[i]);
+			if (entries.size()>before) return;
+		}
+	}
+	
+	/** Adds the header of a file, read up to the pixel data, if it matches the request.
+	 * A file that is not DICOM is skipped.
+	 * @param file file to be read.
+	 * @return true if the file was read as DICOM.
+	 * @throws IOException if the file can not be read.
+	 */
+	protected boolean add(File file) throws IOException {
+		DicomObject object=null;
+		DicomInputStream stream=new DicomInputStream(file);
+		try {
+			stream.setHandler(new StopTagInputHandler(Tag.PixelData));
+			object=stream.readDicomObject();
+		} catch (DicomCodingException e) {
+			return false;
+		} finally {
+			stream.close();
+		}
+		// Every non-empty key of the request other than the level must be equal in the file.
+		for (DicomElement key : request) {
+			if (key.tag()==Tag.QueryRetrieveLevel || key.isEmpty()) continue;
+			String wanted=request.getString(key.tag());
+			if (!wanted.equals(object.getString(key.tag(),key.vr()))) return true;
+		}
+		entries.add(object);
+		return true;
+	}
+	
+	/** Index of the current response; the one after the entries is the final one.
+	 */
+	protected int current=-1;
+	
 	public void cancel(Association arg0) throws IOException {
+		current=entries.size();
 	}
 
+	/** Pending status for each entry, success for the final response.
+	 */
 	public DicomObject getCommand() {
-		return null;
+		DicomObject command=new BasicDicomObject();
+		command.putInt(Tag.Status,VR.US,current<entries.size() ? 0xFF00 : 0);
+		return command;
 	}
 
 	public DicomObject getDataset() {
-		return null;
+		return current<entries.size() ? (DicomObject) entries.get(current) : null;
 	}
 
 	public boolean next() throws IOException, InterruptedException {
-		return false;
+		if (current>=entries.size()) return false;
+		current++;
+		return true;
 	}
 	
 	/** Escapes the input UID so that all dot (.) characters are replaced
