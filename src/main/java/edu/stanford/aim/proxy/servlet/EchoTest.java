@@ -121,6 +121,7 @@ public class EchoTest
          Echo echoUtility = new Echo(utility.getAssociation());
          DicomObject echoRsp = null;
          echoRsp = echoUtility.cecho();
+         utility.close();
 
          if (echoRsp == null)
          {

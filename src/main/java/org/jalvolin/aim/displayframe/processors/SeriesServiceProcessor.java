@@ -109,6 +109,7 @@ public class SeriesServiceProcessor {
 		returns.putNull(Tag.NumberOfStudyRelatedInstances, VR.IS);
 		returns.putNull(Tag.NumberOfStudyRelatedSeries, VR.IS);
 		returns.putNull(Tag.ModalitiesInStudy, VR.CS);
+		returns.putNull(Tag.SeriesInstanceUID, VR.UI);
 		returns.putNull(Tag.SeriesNumber, VR.IS);
 		returns.putNull(Tag.SeriesDescription, VR.LO);
 		returns.putNull(Tag.NumberOfSeriesRelatedInstances, VR.IS);
