@@ -20,9 +20,7 @@ public class ContextListenerTest {
 
 	@Before
 	public void start() throws Exception {
-		fixture = new Fixture();
-		fixture.startArchive();
-		fixture.startWebApp();
+		fixture = Fixture.started(true, true);
 	}
 
 	@After

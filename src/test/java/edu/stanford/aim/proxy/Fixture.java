@@ -60,6 +60,18 @@ public class Fixture {
 		Files.copy(new File(REPO, "etc/login/demo.properties").toPath(), new File(config, "etc/login/demo.properties").toPath());
 	}
 
+	/** A new fixture with the archive stand-in and the web application started as asked. */
+	public static Fixture started(boolean archive, boolean webApp) throws Exception {
+		Fixture fixture = new Fixture();
+		if (archive) {
+			fixture.startArchive();
+		}
+		if (webApp) {
+			fixture.startWebApp();
+		}
+		return fixture;
+	}
+
 	public static int freePort() {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();

@@ -38,8 +38,7 @@ public class ProgramsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = new Fixture();
-		fixture.startArchive();
+		fixture = Fixture.started(true, false);
 		archive = "ACRDCM4CHEE@127.0.0.1:" + fixture.archivePort;
 	}
 

@@ -27,8 +27,7 @@ public class AccountsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = new Fixture();
-		fixture.startWebApp();
+		fixture = Fixture.started(false, true);
 	}
 
 	@AfterClass

@@ -24,9 +24,7 @@ public class QueryServletsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = new Fixture();
-		fixture.startArchive();
-		fixture.startWebApp();
+		fixture = Fixture.started(true, true);
 		archive = "ACRDCM4CHEE@127.0.0.1:" + fixture.archivePort;
 	}
 

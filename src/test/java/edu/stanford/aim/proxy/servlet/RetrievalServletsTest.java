@@ -32,9 +32,7 @@ public class RetrievalServletsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		fixture = new Fixture();
-		fixture.startArchive();
-		fixture.startWebApp();
+		fixture = Fixture.started(true, true);
 		upload = new File(fixture.dir, "upload");
 	}
 
