@@ -166,6 +166,8 @@ public class ProgramsTest {
 		assertTrue(printed(() -> edu.stanford.aim.proxy.servlet.files.Find.main(null)).contains("1_3_4_5_6"));
 		assertTrue(printed(() -> edu.stanford.aim.proxy.servlet.files.GetJpeg.main(null))
 			.contains("org.dcm4che2.imageioimpl.plugins.dcm.DicomImageReader"));
-		assertTrue(printed(() -> org.jalvolin.aim.displayframe.processors.UserProcessing.main(null)).contains("2BD63459 ABC0F1BA 4CDA7819 05543706"));
+		// UserProcessing.main writes a sample account file in its working folder.
+		assertTrue(Fixture.runMain(fixture.dir, org.jalvolin.aim.displayframe.processors.UserProcessing.class)
+			.contains("2BD63459 ABC0F1BA 4CDA7819 05543706"));
 	}
 }
