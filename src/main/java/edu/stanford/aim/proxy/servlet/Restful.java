@@ -11,6 +11,7 @@ import edu.stanford.aim.proxy.servlet.files.Servers;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -21,6 +22,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.jalvolin.aim.displayframe.processors.UserListProcessing;
 import org.jalvolin.aim.displayframe.shared.MapListAdapter;
 
 public class Restful extends HttpServlet
@@ -224,7 +226,21 @@ public class Restful extends HttpServlet
 			if(!user.getAccountType().equalsIgnoreCase("ADMIN"))
 			{
 				writeResult(writer, "failure", "Must have administrative privileges");
+			} else {
+				UserListProcessing users = new UserListProcessing(context);
+				MapListAdapter contents = new MapListAdapter(users.getResult(), users.getMessage());
+				
+				for(String name : users.getUserList())
+				{
+					HashMap<String,String> entry = new HashMap<String,String>();
+					entry.put("account", name);
+					contents.add(entry);
+				}
+				
+				writer.print(contents.toJSON());
 			}
+			
+			return;
 		}
 		
 		if(mode.equalsIgnoreCase("servers"))

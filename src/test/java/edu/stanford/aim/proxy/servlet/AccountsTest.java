@@ -10,10 +10,8 @@ import edu.stanford.aim.proxy.retrieve.RetrievalManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.jalvolin.aim.displayframe.processors.ProxyConfigProcessing;
-import org.jalvolin.aim.displayframe.processors.UserListProcessing;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,8 +48,14 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void userListGivesTheAccountsOfEtcLogin() throws Exception {
-		assertEquals(Arrays.asList("demo"), new UserListProcessing(fixture.context()).getUserList());
+	public void restfulUsersListsTheAccountsForAnAdministrator() throws Exception {
+		String admin = Fixture.read(new File(fixture.config, "etc/login/demo.properties")).replace("admin=no", "admin=yes");
+		Fixture.write(new File(fixture.config, "etc/login/chief.properties"), admin);
+		assertTrue(fixture.get("/Restful/login?account=chief&password=demo").contains("Login succeeded chief ADMIN"));
+		String users = fixture.get("/Restful/users");
+		assertTrue(users.startsWith("{ \"result\":\"success\""));
+		assertEquals(2, users.split("\"account\"").length - 1);
+		assertTrue(users.contains("{\"account\":\"demo\"}") && users.contains("{\"account\":\"chief\"}"));
 	}
 
 	@Test
