@@ -22,7 +22,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * The hosts of the tests: the archive stand-in (dcmqrscp) on a free loopback port, and the web
+ * The hosts of the tests: the archive stand-in (Orthanc) on a free loopback port, and the web
  * application in an embedded Jetty, with a configuration, logs and storage in a folder of
  * their own.
  */
@@ -120,7 +120,7 @@ public class Fixture {
 		if (server != null) {
 			server.stop();
 		}
-		File pid = new File(dir, "archive/dcmqrscp.pid");
+		File pid = new File(dir, "archive/archive.pid");
 		if (pid.exists()) {
 			run(dir, "kill", read(pid).trim());
 		}

@@ -53,11 +53,13 @@ public class QueryServletsTest {
 	}
 
 	@Test
-	public void jsonImageListAnswersAListForTheSeries() throws Exception {
-		// The archive stand-in answers no Rows or Columns to a C-FIND, so it lists no frames.
-		String list = fixture.get("/JsonImageList?DicomServer=" + archive + "&StudyUID=" + MR_STUDY + "&SeriesUID=" + MR_SERIES);
-		assertEquals(200, fixture.lastStatus);
-		assertTrue(list.startsWith("{ \"list\" : [ "));
+	public void jsonImageListListsTheFramesOfTheSeries() throws Exception {
+		String frames = fixture.get("/JsonImageList?DicomServer=" + archive + "&StudyUID=" + MR_STUDY + "&SeriesUID=" + MR_SERIES);
+		assertEquals(2, count(frames, "\"WadoUrl\""));
+		assertTrue(frames.indexOf("&frameNumber=1\"") < frames.indexOf("&frameNumber=2\""));
+		String instances = fixture.get("/JsonImageList?DicomServer=" + archive + "&StudyUID=" + CT_STUDY + "&SeriesUID=" + CT_SERIES);
+		assertEquals(2, count(instances, "\"WadoUrl\""));
+		assertTrue(instances.contains("objectUID=" + CT_SERIES + ".1\"") && instances.contains("objectUID=" + CT_SERIES + ".2\""));
 	}
 
 	@Test
@@ -89,6 +91,8 @@ public class QueryServletsTest {
 		assertEquals(2, count(instances, "\"SOPInstanceUID\""));
 		String frames = fixture.get("/Restful/frames/study/" + MR_STUDY + "/series/" + MR_SERIES);
 		assertTrue(frames.startsWith("{ \"result\":\"success\""));
+		assertEquals(2, count(frames, "\"SOPInstanceUID\""));
+		assertTrue(frames.contains("\"FrameNumber\":\"1\"") && frames.contains("\"FrameNumber\":\"2\""));
 		assertTrue(fixture.get("/Restful/frames/study/" + MR_STUDY).contains("Series instance UID not supplied"));
 	}
 
@@ -103,9 +107,8 @@ public class QueryServletsTest {
 
 	@Test
 	public void testMoveCountsTheInstancesOfTheSeries() throws Exception {
-		String page = fixture.get("/TestMove?DicomServer=" + archive + "&StudyUID=" + MR_STUDY + "&SeriesUID=" + MR_SERIES);
-		assertEquals(200, fixture.lastStatus);
-		assertTrue(page.contains("<td>1</td></tr>"));
+		String page = fixture.get("/TestMove?DicomServer=" + archive + "&StudyUID=" + CT_STUDY + "&SeriesUID=" + CT_SERIES);
+		assertTrue(page.contains("<tr><td>1.2.840.10008.5.1.4.1.1.2</td><td>2</td></tr>"));
 	}
 
 	@Test
