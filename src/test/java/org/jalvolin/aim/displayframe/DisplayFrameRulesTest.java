@@ -45,7 +45,13 @@ public class DisplayFrameRulesTest {
 	public void jsonEscapesQuotesBackslashesAndControlCharacters() {
 		MapListAdapter adapter = new MapListAdapter("success", "say \"hi\"");
 		adapter.add(map("path", "C:\\dir", "lines", "a\nb", "none", null));
+		HashMap<String, String> wide = new HashMap<String, String>();
+		for (int i = 0; i < 101; i++) {
+			wide.put("k" + i, "v");
+		}
+		adapter.add(wide);
 		String json = adapter.toJSON();
+		assertFalse(json.contains(", }"));
 		assertTrue(json.contains("\"message\":\"say \\\"hi\\\"\""));
 		assertTrue(json.contains("\"path\":\"C:\\\\dir\""));
 		assertTrue(json.contains("\"lines\":\"a\\nb\""));
@@ -63,5 +69,8 @@ public class DisplayFrameRulesTest {
 		assertFalse(user.isPasswordValid(""));
 		user.setUserPassword("");
 		assertTrue(user.isPasswordValid(null));
+		assertTrue(new UserProcessing().isPasswordValid(""));
+		// An account of etc/login in the working folder, read with no application.
+		assertTrue(new UserProcessing("demo").isPasswordValid("demo"));
 	}
 }

@@ -461,6 +461,7 @@ public class SeriesServiceProcessor {
 				if (SeriesServiceProcessor.getDebugLevel() > 2) {
 					System.out.println("Response from C-FIND was null");
 				}
+				utility.close( );
 				return new MapListAdapter("failure", "Response from C-FIND was null");
 			}
 			RetrievalInstanceGet.logQuery(finder.getAssociation( ),
@@ -1080,7 +1081,8 @@ public class SeriesServiceProcessor {
 			System.out.println("Processing times");
 		}
 		if (object.containsValue(Tag.FrameTimeVector)) {
-			// This assumes that the extra vector value is (n-1) long
+			// The standard vector holds an increment for each frame, the first being 0; a vector
+			// of (n-1) values leaves that first one out.
 			if (SeriesServiceProcessor.getDebugLevel() > 2) {
 				System.out.println("Multiframe instance has FrameTimeVector");
 			}
@@ -1090,9 +1092,10 @@ public class SeriesServiceProcessor {
 			item.put("ElapsedTime", "0.000");
 			localList.set(0, item);
 			int timesLength = (times == null) ? 0 : times.length;
-			for(int i = 0; (i < frameCount - 1) && (i < timesLength); i++) {
+			int first = (timesLength >= frameCount) ? 1 : 0;
+			for(int i = 0; (i < frameCount - 1) && (i + first < timesLength); i++) {
 				HashMap<String,String> localItem = localList.get(i + 1);
-				time = time + times[i];
+				time = time + times[i + first];
 				localItem.put("ElapsedTime", Float.toString(time));
 				localList.set(i + 1, localItem);
 			}

@@ -105,6 +105,7 @@ public class UserListProcessing {
 	public void buildList() throws IOException {
 		if (debugLevel > 2) System.out.println("     Starting buildList in UserListProcessing");
 		userList = new ArrayList<String>();
+		accounts.clear();
 	    File rootDirectory = null;
 	    File[] fileList = null;
 	    rootDirectory = new File(manager.getConfigDir(), "etc/login");
@@ -115,6 +116,7 @@ public class UserListProcessing {
 				String fileName = fileList[i].getName();
 				if (fileName == null) continue;
 				if (fileName.trim().length() == 0) continue;
+				if (fileName.lastIndexOf(".") < 0) continue;
 				fileName = fileName.substring(0, fileName.lastIndexOf("."));
 				if (fileName.trim().length() == 0) continue;
 				String name = UserProcessing.nameDecode(fileName);

@@ -87,7 +87,7 @@ public class UserProcessing {
 	  }
 	  
 	  public String getPwd() {
-		  return userInfo.getProperty("pwd");
+		  return userInfo.getProperty("pwd", new String());
 	  }
 	  
 	  public String getResult() {
@@ -390,7 +390,7 @@ public class UserProcessing {
 			if (propFileName == null) return;
 			if (propFileName.trim().length() == 0) return;
 			File item = new File(propFileName);
-			item.delete();
+			if (!item.delete()) throw new IOException("Unable to delete " + propFileName);
 		}
 		
 		public void write() throws IOException {
@@ -419,9 +419,12 @@ public class UserProcessing {
 			if (userValue.trim().length() == 0) throw new IOException("Invalid user name");
 			if (fileValue == null) throw new IOException("Invalid file");
 			BufferedWriter out = new BufferedWriter(new FileWriter(fileValue));
-			userInfo.store(out, "User data for " + userValue);
-			out.flush();
-			out.close();
+			try {
+				userInfo.store(out, "User data for " + userValue);
+				out.flush();
+			} finally {
+				out.close();
+			}
 		}
 
 /**
@@ -433,6 +436,8 @@ public UserProcessing(String value
 			) throws IOException {
 	if (value == null) throw new IOException("User name not specified");
 	if (value.trim().length() == 0) throw new IOException("User name not specified");
+	// Without the application's manager, the account file is looked for below the working folder.
+	manager = new RetrievalManager();
 	this.setPropFileName(buildPropFileName(value));
 	PropertiesFile prop = new PropertiesFile(getPropFileName());
 	readPropertiesFile(prop);

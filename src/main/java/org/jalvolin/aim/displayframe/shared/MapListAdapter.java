@@ -101,14 +101,13 @@ public class MapListAdapter extends DataObjectAdapter implements MapList
 			int count = 0;
 			while (iter.hasNext())
 			{
-				if (count > 0)
-					working.append(", ");
-				
 				// limits to 100 properties 
 				count++;
 				// At most the first 100 entries of each map are written.
 				if (count > 100)
 					break;
+				if (count > 1)
+					working.append(", ");
 				
 				
 				Map.Entry<String,String> entry = iter.next();

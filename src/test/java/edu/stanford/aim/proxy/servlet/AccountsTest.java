@@ -51,6 +51,7 @@ public class AccountsTest {
 	public void restfulUsersListsTheAccountsForAnAdministrator() throws Exception {
 		String admin = Fixture.read(new File(fixture.config, "etc/login/demo.properties")).replace("admin=no", "admin=yes");
 		Fixture.write(new File(fixture.config, "etc/login/chief.properties"), admin);
+		Fixture.write(new File(fixture.config, "etc/login/README"), "Not an account");
 		assertTrue(fixture.get("/Restful/login?account=chief&password=demo").contains("Login succeeded chief ADMIN"));
 		String users = fixture.get("/Restful/users");
 		assertTrue(users.startsWith("{ \"result\":\"success\""));

@@ -103,6 +103,7 @@ public class RetrievalServletsTest {
 		String frames = fixture.get("/Restful/frames/server/local/study/" + MR_STUDY + "/series/" + MR_SERIES);
 		assertTrue(frames.contains("\"FrameNumber\":\"1\"") && frames.contains("\"FrameNumber\":\"2\""));
 		assertTrue(frames.contains("\"SliceLocation\":\"13.0\""));
+		assertTrue(frames.contains("\"ElapsedTime\":\"40.0\""));
 
 		String mr = "/server/local/study/" + MR_STUDY + "/series/" + MR_SERIES + "/instance/" + MR_SERIES + ".1";
 		assertEquals(3, ImageIO.read(new ByteArrayInputStream(fixture.bytes("/Restful/jpeg" + mr))).getWidth());
