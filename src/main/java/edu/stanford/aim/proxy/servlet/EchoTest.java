@@ -80,7 +80,7 @@ public class EchoTest
       
       // Complain if no server parameter was specified
 
-      if ( server != null && server.trim().length() == 0 )
+      if ( server == null || server.trim().length() == 0 )
       {
          writer.print("<html><head>");
          writer.print("<title>No server specified</title>");

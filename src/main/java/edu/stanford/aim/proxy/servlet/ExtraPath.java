@@ -131,7 +131,7 @@ public class ExtraPath
       {
          throw new ServletException("No operation type specified");
       }
-      else if (req.getPathInfo().length() == 0)
+      else if (req.getPathInfo().split("/").length < 2)
       {
          throw new ServletException("No operation type specified");
       }

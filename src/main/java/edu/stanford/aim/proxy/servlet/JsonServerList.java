@@ -1,6 +1,7 @@
 package edu.stanford.aim.proxy.servlet;
 
 import edu.stanford.aim.proxy.PropertiesFile;
+import edu.stanford.aim.proxy.helpers.JsonHelper;
 import edu.stanford.aim.proxy.retrieve.RetrievalManager;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class JsonServerList extends HttpServlet {
     // charset.
     response.setContentType("application/json");
     output.print("{ \"configFile\":\"");
-    output.print(configDir.getCanonicalPath());
+    output.print(JsonHelper.escape(configDir.getCanonicalPath()));
     output.println("\", ");
     output.println(" \"list\" : [ ");
     for (int i=0; i<list.length; i++) {
@@ -102,14 +103,14 @@ public class JsonServerList extends HttpServlet {
       // properties.
       PropertiesFile prop = new PropertiesFile(list[i]);
       output.print("{ ");
-      output.print("\"Name\":\"" + list[i].getName() + "\",");
-      output.print("\"Type\":\"" + prop.getProperty("Type") + "\",");
-      output.print("\"DicomServerAETitle\":\"" + prop.getProperty("DicomServerAETitle") + "\",");
-      output.print("\"DicomServerIP\":\"" + prop.getProperty("DicomServerIP") + "\",");
-      output.print("\"DicomServerPort\":\"" + prop.getProperty("DicomServerPort") + "\",");
-      output.print("\"Description\":\"" + prop.getProperty("Description") + "\",");
-      output.print("\"DicomServerWadoPort\":\"" + prop.getProperty("DicomServerWadoPort") + "\",");
-      output.print("\"WadoUrlExtension\":\"" + prop.getProperty("WadoUrlExtension") + "\"");
+      output.print("\"Name\":\"" + JsonHelper.escape(list[i].getName()) + "\",");
+      output.print("\"Type\":\"" + JsonHelper.escape(prop.getProperty("Type")) + "\",");
+      output.print("\"DicomServerAETitle\":\"" + JsonHelper.escape(prop.getProperty("DicomServerAETitle")) + "\",");
+      output.print("\"DicomServerIP\":\"" + JsonHelper.escape(prop.getProperty("DicomServerIP")) + "\",");
+      output.print("\"DicomServerPort\":\"" + JsonHelper.escape(prop.getProperty("DicomServerPort")) + "\",");
+      output.print("\"Description\":\"" + JsonHelper.escape(prop.getProperty("Description")) + "\",");
+      output.print("\"DicomServerWadoPort\":\"" + JsonHelper.escape(prop.getProperty("DicomServerWadoPort")) + "\",");
+      output.print("\"WadoUrlExtension\":\"" + JsonHelper.escape(prop.getProperty("WadoUrlExtension")) + "\"");
       output.print(" }");
       // A comma follows every entry but the last.
       if (i < list.length - 1) {

@@ -11,6 +11,7 @@ import edu.stanford.aim.proxy.servlet.files.Servers;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -68,9 +69,9 @@ public class Restful extends HttpServlet
 			req.getSession().setAttribute("user", user);			
 		}
 		
-		String[] arguments = req.getPathInfo().split("/");
+		String[] arguments = (req.getPathInfo() == null ? "/" : req.getPathInfo()).split("/");
 		
-		mode = arguments[1].toLowerCase();
+		mode = arguments.length > 1 ? arguments[1].toLowerCase() : new String();
 		
 		for(int i = 0;i < options.length;i++)
 		{
@@ -289,7 +290,7 @@ public class Restful extends HttpServlet
 					} else {
 						if(req.getParameter("type").equalsIgnoreCase("binary"))
 						{
-							res.setContentType("application/octet");
+							res.setContentType("application/octet-stream");
 							getter.sendRawData(parameters, out);
 						} else {
 							if(req.getParameter("type").equalsIgnoreCase("prepacked"))
@@ -337,7 +338,7 @@ public class Restful extends HttpServlet
 				{
 					mimeCode  = "image/jpeg";
 				} else {
-					mimeCode = mimeCode.trim();
+					mimeCode = URLDecoder.decode(mimeCode.trim(), "UTF-8");
 				}
 			}
 			
@@ -389,6 +390,7 @@ public class Restful extends HttpServlet
 		if(mode.equalsIgnoreCase("frames") || mode.equalsIgnoreCase("search"))
 		{
 			PrintWriter writer = res.getWriter();
+			res.setContentType("application/json");
 			DicomSearch processor = new DicomSearch(manager);
 			
 			MapListAdapter contents = new MapListAdapter("failure", "Unknown error");

@@ -96,13 +96,13 @@ public class TestMove extends HttpServlet {
 				    request.putString(Tag.SOPClassUID,VR.UI,oldClass);
 					request.putInt(Tag.Priority,VR.US,0);
 					request.putString(Tag.MoveDestination, VR.AE,"ACRDCM4CHEE");
-					output.println("<tr><td>"+oldClass+"</td><td>"+Integer.toString(counter)+"</td></tr>");
+					output.println("<tr><td>"+escapeHtml(oldClass)+"</td><td>"+Integer.toString(counter)+"</td></tr>");
 					oldClass=list.get(i).get("SOPClassUID");
 					counter=1;
 				}
 			}
 			// Writes the last group, which the loop never reaches in its else branch.
-			output.println("<tr><td>"+oldClass+"</td><td>"+Integer.toString(counter)+"</td></tr>");
+			output.println("<tr><td>"+escapeHtml(oldClass)+"</td><td>"+Integer.toString(counter)+"</td></tr>");
 			output.println("</table>");
 			
 		}

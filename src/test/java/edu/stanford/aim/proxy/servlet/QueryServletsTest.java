@@ -67,6 +67,8 @@ public class QueryServletsTest {
 		String json = fixture.get("/JsonServerList");
 		assertTrue(json.contains("\"Name\":\"archive.properties\",\"Type\":\"Server\""));
 		assertTrue(json.contains("\"Name\":\"local.properties\",\"Type\":\"Local\""));
+		Fixture.write(new java.io.File(fixture.config, "etc/server/quoted.properties"), "Type=Local\nDescription=The \"old\" store\n");
+		assertTrue(fixture.get("/JsonServerList").contains("\"Description\":\"The \\\"old\\\" store\""));
 		String restful = fixture.get("/Restful/servers");
 		assertTrue(restful.contains("\"Name\":\"archive\",\"Type\":\"Server\",\"DicomServerAETitle\":\"ACRDCM4CHEE\""));
 	}

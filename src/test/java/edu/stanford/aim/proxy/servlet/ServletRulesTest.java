@@ -42,6 +42,7 @@ public class ServletRulesTest {
 		series.mkdirs();
 		Fixture.write(new File(storage, "2_25_9.dcm"), "not DICOM");
 		new File(storage, "2_25_9").mkdirs();
+		new File(storage, "2_25_8/2_25_8_1").mkdirs();
 		Fixture.write(new File(storage, "2_25_9/a.dcm"), "not DICOM either");
 		DicomObject object = new BasicDicomObject();
 		object.putString(Tag.StudyInstanceUID, VR.UI, "2.25.1");
@@ -64,6 +65,9 @@ public class ServletRulesTest {
 		assertTrue(text.toString().startsWith("{\"result\":\"success\""));
 		assertTrue(text.toString().contains("\"PatientID\":\"P1\""));
 		assertTrue(!text.toString().contains("},{"));
+		StringWriter none = new StringWriter();
+		new FileSearch(manager).listSeries(new PrintWriter(none), new Properties(), "2.25.7");
+		assertEquals("{\"result\":\"success\",\"message\":\"Studies stored locally\",\"list\":[  ]}", none.toString());
 
 		DicomObject request = new BasicDicomObject();
 		request.putString(Tag.QueryRetrieveLevel, VR.CS, "IMAGE");

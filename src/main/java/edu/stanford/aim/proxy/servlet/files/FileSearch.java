@@ -238,7 +238,7 @@ public class FileSearch {
 			// The trailing space means an empty result still closes as "[  ]", which is valid
 			// JSON.
 			working.append("{\"result\":\"success\",\"message\":\"Studies stored locally\",\"list\":[ ");
-			for (int i=0;i<studies.length;i++) {
+			for (int i=0;studies!=null && i<studies.length;i++) {
 				// DicomCodingException is a subclass of IOException. Catching it here skips only
 				// the one unreadable entry, while any other IOException ends the whole listing
 				// with a failure message.
@@ -296,7 +296,7 @@ public class FileSearch {
 			boolean first=true;
 			StringBuffer working=new StringBuffer();
 			working.append("{\"result\":\"success\",\"message\":\"Studies stored locally\",\"list\":[ ");
-			for (int i=0;i<series.length;i++) {
+			for (int i=0;series!=null && i<series.length;i++) {
 				try {
 					// Each series directory is summarised from one DICOM file found beneath it.
 					String entry=getData(series[i],props.getProperty("serverCode"),seriesFields);
@@ -341,11 +341,17 @@ public class FileSearch {
 		// Only files ending in ".dcm" in that directory are considered, and the first one listed
 		// is the one read.
 		File[] fileList=workingFile.listFiles(dicomFiles);
+		if (fileList==null || fileList.length==0) throw new DicomCodingException("No DICOM file in "+workingFile);
 		workingFile=fileList[0];
 
 		
 		stream=new DicomInputStream(workingFile);
-		DicomObject object=stream.readDicomObject();
+		DicomObject object=null;
+		try {
+			object=stream.readDicomObject();
+		} finally {
+			stream.close();
+		}
 		working.append("{\"DicomServerURI\":\""+server+"\"");
 		for (int i=0;i<fields.length;i++) {
 			ReturnFields item=fields[i];

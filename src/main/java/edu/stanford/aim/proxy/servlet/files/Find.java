@@ -95,8 +95,9 @@ public class Find implements DimseRSP {
 		// The request must carry a QueryRetrieveLevel. Without one, level is null and the level
 		// comparison below throws.
 		level=request.getString(Tag.QueryRetrieveLevel);
+		this.level=level;
 		
-		File root=new File(manager.getStorageFilePath());
+		root=new File(manager.getStorageFilePath());
 		
 		File treeRoot=null;
 		

@@ -88,14 +88,17 @@ public class GetJpeg {
 		StopTagInputHandler stop = new StopTagInputHandler(Tag.PixelData);
 		
 		DicomInputStream dis = new DicomInputStream(file);
-		dis.setHandler(stop);
-		DicomObject object = dis.readDicomObject();
+		DicomObject object = null;
+		try {
+			dis.setHandler(stop);
+			object = dis.readDicomObject();
+		} finally {
+			dis.close();
+		}
 		
 		logger.info("Object read study " + object.getString(Tag.StudyInstanceUID)
 				+ " series " + object.getString(Tag.SeriesInstanceUID) + " frame of reference "
 				+ object.getString(Tag.FrameOfReferenceUID));
-		
-		dis.close();
 		
 		ImageReader reader = getReader("application/dicom");
 		logger.info("Reader uses class " + reader.getClass().getName());
@@ -107,7 +110,6 @@ public class GetJpeg {
 			iis = ImageIO.createImageInputStream(file);		
 			reader.setInput(iis, false);
 			image = reader.read(frameNumber, param);
-			iis.close();
 			if (image == null) {
 				logger.error("Unable to read file " + file.getCanonicalPath());
 				throw new IOException("Unable to read file " + file.getCanonicalPath());
@@ -132,6 +134,9 @@ public class GetJpeg {
 			throw e;			
 		} catch (Exception e) {
 			throw new IOException(e.getClass().getName() + " " + e.getMessage(), e);
+		} finally {
+			if (iis != null) iis.close();
+			reader.dispose();
 		}
 		
 		return image;
@@ -162,9 +167,13 @@ public class GetJpeg {
 		StopTagInputHandler stop = new StopTagInputHandler(Tag.PixelData);
 		
 		DicomInputStream dis = new DicomInputStream(file);
-		dis.setHandler(stop);
-		DicomObject object = dis.readDicomObject();		
-		dis.close();		
+		DicomObject object = null;
+		try {
+			dis.setHandler(stop);
+			object = dis.readDicomObject();
+		} finally {
+			dis.close();
+		}
 		
 		RasterProcessor rasterProcessor = new RasterProcessor(object);
 		
@@ -176,9 +185,12 @@ public class GetJpeg {
 		
 		DicomImageReadParam param = (DicomImageReadParam)codec.getDefaultReadParam();
 		
-		Raster raster = codec.readRaster(frameNumber, param);
-		
-		fis.close();
+		Raster raster = null;
+		try {
+			raster = codec.readRaster(frameNumber, param);
+		} finally {
+			fis.close();
+		}
 		
 		BufferedImage packedImage = rasterProcessor.buildPng(raster);
 		return packedImage;
@@ -209,9 +221,13 @@ public class GetJpeg {
 		StopTagInputHandler stop = new StopTagInputHandler(Tag.PixelData);
 		
 		DicomInputStream dis = new DicomInputStream(file);
-		dis.setHandler(stop);
-		DicomObject object = dis.readDicomObject();		
-		dis.close();		
+		DicomObject object = null;
+		try {
+			dis.setHandler(stop);
+			object = dis.readDicomObject();
+		} finally {
+			dis.close();
+		}
 		
 		RasterProcessor rasterProcessor = new RasterProcessor(object);
 		
@@ -223,9 +239,12 @@ public class GetJpeg {
 		
 		DicomImageReadParam param = (DicomImageReadParam)codec.getDefaultReadParam();
 		
-		Raster raster = codec.readRaster(frameNumber, param);
-		
-		fis.close();
+		Raster raster = null;
+		try {
+			raster = codec.readRaster(frameNumber, param);
+		} finally {
+			fis.close();
+		}
 		
 		BufferedImage packedImage = rasterProcessor.buildWindowed(raster);
 		return packedImage;
@@ -239,13 +258,15 @@ public class GetJpeg {
 		byte[] buffer = new byte[4096];
 		int bytesRead = -1;
 		
-		while (true) {
-			bytesRead = input.read(buffer);
-			if (bytesRead < 0) break;
-			out.write(buffer, 0, bytesRead);
+		try {
+			while (true) {
+				bytesRead = input.read(buffer);
+				if (bytesRead < 0) break;
+				out.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			input.close();
 		}
-		
-		input.close();
 		
 	}
 	
@@ -275,13 +296,15 @@ public class GetJpeg {
 		byte[] buffer = new byte[4096];
 		int bytesRead = -1;
 		
-		while (true) {
-			bytesRead = input.read(buffer);
-			if (bytesRead < 0) break;
-			out.write(buffer, 0, bytesRead);
+		try {
+			while (true) {
+				bytesRead = input.read(buffer);
+				if (bytesRead < 0) break;
+				out.write(buffer, 0, bytesRead);
+			}
+		} finally {
+			input.close();
 		}
-		
-		input.close();
 		
 	}
 	
@@ -317,9 +340,13 @@ public class GetJpeg {
 		StopTagInputHandler stop = new StopTagInputHandler(Tag.PixelData);
 		
 		DicomInputStream dis = new DicomInputStream(file);
-		dis.setHandler(stop);
-		DicomObject object = dis.readDicomObject();		
-		dis.close();		
+		DicomObject object = null;
+		try {
+			dis.setHandler(stop);
+			object = dis.readDicomObject();
+		} finally {
+			dis.close();
+		}
 		
 		RasterProcessor rasterProcessor = new RasterProcessor(object);
 		
@@ -331,9 +358,12 @@ public class GetJpeg {
 		
 		DicomImageReadParam param = (DicomImageReadParam)codec.getDefaultReadParam();
 		
-		Raster raster = codec.readRaster(frameNumber, param);
-		
-		fis.close();
+		Raster raster = null;
+		try {
+			raster = codec.readRaster(frameNumber, param);
+		} finally {
+			fis.close();
+		}
 
 		int min = 100000;
 		int max = -100000;

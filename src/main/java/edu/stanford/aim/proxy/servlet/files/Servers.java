@@ -55,7 +55,7 @@ public class Servers extends HttpServlet {
 		File configDir = new File(manager.getConfigDir(), "etc/server");
 		if (!configDir.exists()) {
 			writeMessage(output, "failure", "No server configuration directory at"
-				+ escape(configDir.getCanonicalPath()));
+				+ configDir.getCanonicalPath());
 			return;
 		}
 		
