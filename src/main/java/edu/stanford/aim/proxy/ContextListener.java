@@ -600,13 +600,14 @@ public class ContextListener implements ServletContextListener {
         		getLocalPort(),getLocalUploadPath(),
 			    new StorageProvider());
         receiver.setLogger(auditlogger);
-        // An IOException from start is printed, and initialization still completes with the
-        // receiver assigned.
+        // An IOException from start is printed and logged as an error, and initialization still
+        // completes with the receiver assigned.
         try {
         receiver.start();
         }
         catch ( IOException e ) {
         	System.out.println(e.getClass().getName() + " " + e.getMessage());
+        	debuglogger.error("C-STORE SCP not started on port " + getLocalPort() + ": " + e.getClass().getName() + " " + e.getMessage());
         	e.printStackTrace();
         }
 
@@ -738,7 +739,7 @@ public class ContextListener implements ServletContextListener {
         if ( configDir == null ) {
             String os = System.getProperty("os.name");
             File configTest = null;
-            if ( os.indexOf("win") >= 0 ) {
+            if ( os.toLowerCase().indexOf("win") >= 0 ) {
                 configTest = new File("C:\\DicomDemos");
             }
             else {

@@ -246,12 +246,13 @@ public class PropertiesFile {
 	 */
 
 	public void writeFile(String fileName) throws IOException {
-		BufferedWriter out = new BufferedWriter(
-				new FileWriter(fileName, false));
-
+		// The properties are read before the output is opened, since it may be the backing file.
 		// Keys come out in HashMap order, not file order, and comments and blank lines from the
 		// source are not written back.
 		java.util.Iterator<String> iter = getProperties();
+		BufferedWriter out = new BufferedWriter(
+				new FileWriter(fileName, false));
+
 		if (iter != null) {
 			while (iter.hasNext()) {
 				String key = iter.next();
@@ -287,10 +288,10 @@ public class PropertiesFile {
 
 	public static void writeFile(PropertiesFile prop, String fileName)
 			throws IOException {
+		java.util.Iterator<String> iter = prop.getProperties();
 		BufferedWriter out = new BufferedWriter(
 				new FileWriter(fileName, false));
 
-		java.util.Iterator<String> iter = prop.getProperties();
 		if (iter != null) {
 			while (iter.hasNext()) {
 				String key = iter.next();

@@ -131,6 +131,9 @@ public class ProgramsTest {
 		PropertiesFile again = new PropertiesFile(file.getPath());
 		assertEquals("1", again.getProperty("alpha"));
 		assertEquals("3", again.getProperty("gamma"));
+		// Written back before anything was read, the file keeps what it held.
+		new PropertiesFile(file.getPath()).writeFile();
+		assertEquals("1", new PropertiesFile(file).getProperty("alpha"));
 	}
 
 	@Test

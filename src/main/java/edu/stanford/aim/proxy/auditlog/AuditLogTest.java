@@ -107,6 +107,12 @@ public class AuditLogTest {
             }
         } catch (IOException e) {
             System.out.println(e.getClass().getName() + " " + e.getMessage());
+        } finally {
+            try {
+                foo.close();
+            } catch (IOException e) {
+                System.out.println(e.getClass().getName() + " " + e.getMessage());
+            }
         }
         System.out.println("*****  End of listing");
         System.out.println();

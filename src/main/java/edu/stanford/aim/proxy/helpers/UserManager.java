@@ -104,10 +104,12 @@ public class UserManager {
     			return true;
     		} else {
     			this.account = new String();
+    			this.isAuthenticated = false;
     			return false;
     		}
     	} else {
     		this.account = new String();
+    		this.isAuthenticated = false;
     		return false;
     	}
     }

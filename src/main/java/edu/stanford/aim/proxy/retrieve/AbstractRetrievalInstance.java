@@ -332,11 +332,11 @@ public abstract class AbstractRetrievalInstance implements RetrievalInstance, Di
 	}
 	
 	/**
-	 * -1 means not finished. Otherwise the result is the finish time minus the start time, in
-	 * milliseconds.
+	 * -1 means not finished or no finish time. Otherwise the result is the finish time minus the
+	 * start time, in milliseconds.
 	 */
 	public long getCompletionTimeInMilliSec() {
-		if (this.isFinished()) {
+		if (this.isFinished() && this.getFinishedTime() != null) {
 			return this.getFinishedTime().getTime() - this.getStartTime().getTime();
 		} else {
 			return -1;

@@ -139,11 +139,11 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 
 			// Register a storage scp
 			java.util.GregorianCalendar now = new java.util.GregorianCalendar();
-			// Milliseconds are zeroed, so the name is whole-second epoch time ending in 000. Two
-			// retrievals started in the same second share one directory.
+			// Milliseconds are zeroed, so the name is whole-second epoch time ending in 000. The id
+			// that follows keeps two retrievals started in the same second apart.
 			now.set(java.util.GregorianCalendar.MILLISECOND, 0);
 
-			String tempName = "temp-" + java.lang.Long.toString(now.getTimeInMillis());
+			String tempName = "temp-" + java.lang.Long.toString(now.getTimeInMillis()) + "-" + getId();
 
 			// Create a storeage provider object
 			File dataDirectory = new File(new File(manager.getUploadFilePath()),tempName);
@@ -167,7 +167,7 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 
 			this.appendLog("About to execute Get.cget at " + (new Date()).toString());
 			// On failure the status becomes 2 and the association is closed before the exception
-			// is rethrown. The outer catch only logs it, so start() still returns the id.
+			// is rethrown. The outer catch logs it, so start() still returns the id.
 			try {
 				mover.cget(0,request, new rspHandler());
 			} catch(IOException e) {
@@ -184,6 +184,7 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 			debuglogger.debug("logQuery executed");
 		} catch(Exception e) {
 			appendLog("RetrievalInstanceGet.start - " + e.getClass().getName() + " " + e.getMessage() );
+			this.setCompletionStatus(2);
 			debuglogger.error(e);
 		}	
 		return getId();
@@ -238,7 +239,7 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 				if(cmd.containsValue(org.dcm4che2.data.Tag.Status)) {
 					// Pending statuses 0xFF00 and 0xFF01 fail the test below and leave the
 					// completion status at 0. Status 0 maps to 1, warning codes map to 3, and
-					// failure and cancel codes map to 2.
+					// failure, general failure (0x01xx, 0x02xx) and cancel codes map to 2.
 					lastStatus  = cmd.getInt(org.dcm4che2.data.Tag.Status);
 					debuglogger.info("Operation " + getId() + " Response " + Integer.toString(counter) + ": Status is "
 							+ translateStatus(lastStatus));
@@ -259,7 +260,7 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 						} else if(lastStatus >= 0xC000 && lastStatus <= 0xCFFF) {
 							setCompletionStatus(2);// Failed: Unable to process
 						} else if(lastStatus >= 0x0100 && lastStatus <= 0x02FF) {
-							setCompletionStatus(3);
+							setCompletionStatus(2);
 						} else if(lastStatus == 0xFE00) {
 							setCompletionStatus(2); // Cancel
 						}

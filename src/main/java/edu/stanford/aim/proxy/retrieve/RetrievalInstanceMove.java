@@ -60,8 +60,8 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 	}
 
 	/**
-	 * start() returns the id whatever happens. Every exception is swallowed, and a failed cmove is
-	 * only logged, with no completion status set.
+	 * start() returns the id whatever happens. A failure is logged and sets the completion status
+	 * to 2.
 	 */
 	public String start() {
 		Logger debuglogger = Logger.getLogger(this.getClass());
@@ -93,12 +93,17 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 				mover.cmove(0,request,destServer,new rspHandler());
 			} catch(IOException e) {
 				debuglogger.error(e);
+				this.setCompletionStatus(2);
 				this.getUtility().close();
 			}
 			debuglogger.info("Request made for move to " + destServer + "\r\n" + Utility.dump(request));
 	
 			logQuery(mover.getAssociation(),request,mover.getCuid(),mover.getTsuid());
-		} catch(Exception e) { }
+		} catch(Exception e) {
+			appendLog("RetrievalInstanceMove.start - " + e.getClass().getName() + " " + e.getMessage());
+			this.setCompletionStatus(2);
+			debuglogger.error(e);
+		}
 	
 		return this.getId();
 	}
@@ -184,7 +189,7 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 						} else if(lastStatus >= 0xC000 && lastStatus <= 0xCFFF) {
 							setCompletionStatus(2);// Failed
 						} else if(lastStatus >= 0x0100 && lastStatus <= 0x02FF) {
-							setCompletionStatus(3);
+							setCompletionStatus(2);
 						} else if(lastStatus == 0xFE00) {
 							setCompletionStatus(2);
 						}

@@ -596,6 +596,7 @@ public class RetrievalManager
                 null,
                 destHost,
                 false);
+        auditlogger.info(msg);
     }
 
     /**

@@ -113,6 +113,8 @@ public class StorageProvider
 
 	   RasterProcessor processor = new RasterProcessor(commandObject);
 
+      try
+      {
  	   for (int i = 0; i < frameCount; i++)
       {
          // Get the data
@@ -127,8 +129,11 @@ public class StorageProvider
 		   // write the image to a PNG file
    		ImageIO.write(image, "png", newFile);
        }
-
-
+      }
+      finally
+      {
 		fis.close();
+		codec.dispose();
+      }
 	}
 }

@@ -67,7 +67,7 @@ public class RetrievalRulesTest {
 
 	@Test
 	public void getResponsesSetTheCompletionStatusAndCounts() {
-		int[][] cases = { { 0, 1 }, { 1, 3 }, { 0xA700, 2 }, { 0xB000, 3 }, { 0xC001, 2 }, { 0x0122, 3 },
+		int[][] cases = { { 0, 1 }, { 1, 3 }, { 0xA700, 2 }, { 0xB000, 3 }, { 0xC001, 2 }, { 0x0122, 2 },
 			{ 0xFE00, 2 }, { 0xFF00, 0 }, { 0xFF01, 0 } };
 		for (int[] c : cases) {
 			RetrievalInstanceGet get = new RetrievalInstanceGet("A@h:1", new BasicDicomObject(), manager);
@@ -112,6 +112,7 @@ public class RetrievalRulesTest {
 	public void progressCountsEveryOutcome() {
 		RetrievalInstanceMove move = new RetrievalInstanceMove("A@h:1", "B", new BasicDicomObject(), manager);
 		assertTrue(move.isFinished());
+		assertEquals(-1, move.getCompletionTimeInMilliSec());
 		assertEquals(0, move.percentComplete());
 		move.setOperationsTotal(3);
 		move.setOperationsCompleted(1);

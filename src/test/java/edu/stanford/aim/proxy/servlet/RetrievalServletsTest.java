@@ -74,6 +74,10 @@ public class RetrievalServletsTest {
 		assertTrue(stored(CT_STUDY, CT_SERIES, CT_SERIES + ".2").isFile());
 
 		assertTrue(fixture.get("/StartRetrieval?LEVEL=study&STUDYUID=" + MR_STUDY).contains("\"id\":\"error\""));
+		// A source that can't be reached fails the retrieval, and does not leave it running.
+		String unreachable = "SOURCE=ACRDCM4CHEE@127.0.0.1:" + Fixture.freePort() + "&LEVEL=study&STUDYUID=" + MR_STUDY;
+		assertEquals(2, retrieve("METHOD=cget&" + unreachable).getCompletionStatus());
+		assertEquals(2, retrieve("METHOD=cmove&DEST=PROXYSERVER&" + unreachable).getCompletionStatus());
 
 		String operations = fixture.get("/ShowOperations");
 		assertTrue(operations.contains("<td>cget</td>") && operations.contains("<td>cmove</td>"));
