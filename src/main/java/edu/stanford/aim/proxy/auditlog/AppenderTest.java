@@ -50,7 +50,7 @@ public class AppenderTest extends javax.servlet.http.HttpServlet {
 				Object nextElement = allAppenders.nextElement();
 				if (nextElement instanceof FileAppender) {
 					FileAppender appender = (FileAppender) nextElement;
-					instance2(root, appender, flushedFileAppenders, out);
+					printAppender(root, appender, flushedFileAppenders, out);
 				} else {
 					out.println("<p>" + root.getName()
 							+ " not subclass of FileAppender</p>");
@@ -72,7 +72,7 @@ public class AppenderTest extends javax.servlet.http.HttpServlet {
 					Object nextElement = allAppenders.nextElement();
 					if (nextElement instanceof FileAppender) {
 						FileAppender appender = (FileAppender) nextElement;
-						instance2(currentLogger, appender,
+						printAppender(currentLogger, appender,
 								flushedFileAppenders, out);
 					} else {
 						out.println("<p>" + currentLogger.getName()
@@ -89,24 +89,23 @@ public class AppenderTest extends javax.servlet.http.HttpServlet {
 	 * Force a buffered file appender to flush once by briefly enabling
 	 * immediate flush and logging a marker line.
 	 */
-	protected void instance(Logger logger, FileAppender appender,
+	protected void flushAppender(Logger logger, FileAppender appender,
 			Set<FileAppender> set, PrintWriter out) {
 		if (appender instanceof FileAppender) {
-			FileAppender fileAppender = appender;
 			// Appenders already flushing immediately have nothing buffered, so they are skipped.
-			if ((!set.contains(fileAppender))
-					&& (!fileAppender.getImmediateFlush())) {
-				set.add(fileAppender);
+			if ((!set.contains(appender))
+					&& (!appender.getImmediateFlush())) {
+				set.add(appender);
 				// Immediate flush is on for this one marker event only, which pushes out earlier
 				// buffered lines too; it is then switched back off.
-				fileAppender.setImmediateFlush(true);
+				appender.setImmediateFlush(true);
 				logger.info("FLUSH");
-				fileAppender.setImmediateFlush(false);
+				appender.setImmediateFlush(false);
 			}
 		}
 	}
 
-	protected void instance2(Logger logger, FileAppender appender,
+	protected void printAppender(Logger logger, FileAppender appender,
 			Set<FileAppender> set, PrintWriter out) {
 		// Prints only the appender name and file path as one paragraph.
 		out.println("<p>" + appender.getName() + "  " + appender.getFile()

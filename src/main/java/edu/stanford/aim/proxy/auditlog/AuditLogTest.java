@@ -96,10 +96,10 @@ public class AuditLogTest {
         URL prop = AuditLogTest.class.getResource("log4j.properties");
         InputStream in = AuditLogTest.class.getResourceAsStream("log4j.properties");
         InputStreamReader read = new InputStreamReader(in);
-        LineNumberReader foo = new LineNumberReader(read);
+        LineNumberReader reader = new LineNumberReader(read);
         try {
             while (true) {
-                String data = foo.readLine();
+                String data = reader.readLine();
                 if (data == null) {
                     break;
                 }
@@ -109,7 +109,7 @@ public class AuditLogTest {
             System.out.println(e.getClass().getName() + " " + e.getMessage());
         } finally {
             try {
-                foo.close();
+                reader.close();
             } catch (IOException e) {
                 System.out.println(e.getClass().getName() + " " + e.getMessage());
             }
