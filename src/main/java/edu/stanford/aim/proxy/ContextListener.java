@@ -457,7 +457,7 @@ public class ContextListener implements ServletContextListener {
                 setLocalDeviceName("Test");
             }
             else {
-                // This title is replaced at 435. The local AET that ends up in use is the device
+                // This title is replaced below. The local AET that ends up in use is the device
                 // name, which is derived from the same property.
                 setLocalAET(properties.getProperty("ListenAETitle"));
                 // An absent, blank, unparsable or non-positive ListenPort all give port 104. For
@@ -929,16 +929,14 @@ public class ContextListener implements ServletContextListener {
         // Tracks appenders already moved, so an appender shared by several loggers is reopened
         // only once.
         Set<FileAppender> renamedFileAppenders = new HashSet<FileAppender>();
-        org.apache.log4j.Logger root = null;
-        root = LogManager.getLoggerRepository().getRootLogger();
+        org.apache.log4j.Logger root = LogManager.getLoggerRepository().getRootLogger();
 
         if ( root != null ) {
             // Every root appender is cast to FileAppender. The root logger must therefore carry
             // only file appenders, or this cast throws ClassCastException.
             java.util.Enumeration allAppenders = root.getAllAppenders();
             while ( allAppenders.hasMoreElements() ) {
-                Object nextElement = allAppenders.nextElement();
-                FileAppender appender = (FileAppender) nextElement;
+                FileAppender appender = (FileAppender) allAppenders.nextElement();
                 resetAppender(root, appender, renamedFileAppenders);
             }
         }
@@ -976,20 +974,19 @@ public class ContextListener implements ServletContextListener {
     protected void resetAppender(org.apache.log4j.Logger logger, FileAppender appender, Set<FileAppender> set)   throws IOException {
 
         if ( appender instanceof FileAppender ) {
-            FileAppender fileAppender  = appender;
-            if ( set.contains((FileAppender) fileAppender) ) {
+            if ( set.contains(appender) ) {
                 // do nothing, we've already done this one.
             }
             else {
                 // Only the file name is kept and re-rooted in logDir. For example, logs/proxy.log
                 // becomes <logDir>/proxy.log.
-                String name = (new File(fileAppender.getFile())).getName();
+                String name = (new File(appender.getFile())).getName();
                 String newFileName = (new File(logDir, name)).getCanonicalPath();
-                fileAppender.setFile(newFileName);
+                appender.setFile(newFileName);
                 // activateOptions reopens the appender on the new file. Without it, output would
                 // keep going to the old one.
-                fileAppender.activateOptions();
-                set.add((FileAppender) fileAppender);
+                appender.activateOptions();
+                set.add(appender);
             }
         }
     }
