@@ -40,19 +40,19 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 		public void event() {}
 		public void event(String s) {}
 		public void failure() {
-			if (getCompletionStatus() != 0) return;
+			if (getCompletionStatus() != RUNNING) return;
 			incrementOperationsFailed();
 			decrementOperationsRemaining();
 		}
 		public void failure(String s) {failure();}
 		public void success() {
-			if (getCompletionStatus() != 0) return;
+			if (getCompletionStatus() != RUNNING) return;
 			incrementOperationsCompleted();
 			decrementOperationsRemaining();
 		}
 		public void success(String s) {success();}
 		public void warn() {
-			if (getCompletionStatus() != 0) return;
+			if (getCompletionStatus() != RUNNING) return;
 			incrementOperationsWarning();
 			decrementOperationsRemaining();
 		}
@@ -138,12 +138,12 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 			mover.setAssociation(assoc);
 
 			// Register a storage scp
-			java.util.GregorianCalendar now = new java.util.GregorianCalendar();
+			GregorianCalendar now = new GregorianCalendar();
 			// Milliseconds are zeroed, so the name is whole-second epoch time ending in 000. The id
 			// that follows keeps two retrievals started in the same second apart.
-			now.set(java.util.GregorianCalendar.MILLISECOND, 0);
+			now.set(GregorianCalendar.MILLISECOND, 0);
 
-			String tempName = "temp-" + java.lang.Long.toString(now.getTimeInMillis()) + "-" + getId();
+			String tempName = "temp-" + Long.toString(now.getTimeInMillis()) + "-" + getId();
 
 			// Create a storeage provider object
 			File dataDirectory = new File(new File(manager.getUploadFilePath()),tempName);
@@ -166,13 +166,13 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 			debuglogger.info("Starting C-STORE SCP for C-GET sending files to " + dataDirectory.getCanonicalPath());
 
 			this.appendLog("About to execute Get.cget at " + (new Date()).toString());
-			// On failure the status becomes 2 and the association is closed before the exception
-			// is rethrown. The outer catch logs it, so start() still returns the id.
+			// On failure the status becomes FAILURE and the association is closed before the
+			// exception is rethrown. The outer catch logs it, so start() still returns the id.
 			try {
 				mover.cget(0,request, new rspHandler());
 			} catch(IOException e) {
 				appendLog("Request failed "+e.getMessage());
-				this.setCompletionStatus(2);
+				this.setCompletionStatus(FAILURE);
 				this.getUtility().close();
 				debuglogger.error(e);
 				throw e;
@@ -184,7 +184,7 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 			debuglogger.debug("logQuery executed");
 		} catch(Exception e) {
 			appendLog("RetrievalInstanceGet.start - " + e.getClass().getName() + " " + e.getMessage() );
-			this.setCompletionStatus(2);
+			this.setCompletionStatus(FAILURE);
 			debuglogger.error(e);
 		}	
 		return getId();
@@ -238,8 +238,9 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 				 */
 				if(cmd.containsValue(org.dcm4che2.data.Tag.Status)) {
 					// Pending statuses 0xFF00 and 0xFF01 fail the test below and leave the
-					// completion status at 0. Status 0 maps to 1, warning codes map to 3, and
-					// failure, general failure (0x01xx, 0x02xx) and cancel codes map to 2.
+					// completion status at RUNNING. Status 0 maps to SUCCESS, warning codes map to
+					// WARNING, and failure, general failure (0x01xx, 0x02xx) and cancel codes map to
+					// FAILURE.
 					lastStatus  = cmd.getInt(org.dcm4che2.data.Tag.Status);
 					debuglogger.info("Operation " + getId() + " Response " + Integer.toString(counter) + ": Status is "
 							+ translateStatus(lastStatus));
@@ -250,26 +251,26 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 					{
 						// Success
 						if(lastStatus == 0) {
-							setCompletionStatus(1);
+							setCompletionStatus(SUCCESS);
 						} else if(lastStatus == 1) {
-							setCompletionStatus(3); // warning
+							setCompletionStatus(WARNING); // warning
 						} else if(lastStatus >= 0xa000 && lastStatus <= 0xafff) {
-							setCompletionStatus(2);// Refused: Out of Resources
+							setCompletionStatus(FAILURE);// Refused: Out of Resources
 						} else if(lastStatus >= 0xB000 && lastStatus <= 0xBFFF) {
-							setCompletionStatus(3);// Warning: Sub-operations Complete – One or more Failures
+							setCompletionStatus(WARNING);// Warning: Sub-operations Complete – One or more Failures
 						} else if(lastStatus >= 0xC000 && lastStatus <= 0xCFFF) {
-							setCompletionStatus(2);// Failed: Unable to process
+							setCompletionStatus(FAILURE);// Failed: Unable to process
 						} else if(lastStatus >= 0x0100 && lastStatus <= 0x02FF) {
-							setCompletionStatus(2);
+							setCompletionStatus(FAILURE);
 						} else if(lastStatus == 0xFE00) {
-							setCompletionStatus(2); // Cancel
+							setCompletionStatus(FAILURE); // Cancel
 						}
 					}
 				} else {
 					// A response without a status counts as a failure.
 					lastStatus = -1;
 					debuglogger.warn("Operation " + getId() + " Response " + Integer.toString(counter) + ": No status in object");
-					setCompletionStatus(2);
+					setCompletionStatus(FAILURE);
 				}
 
 
@@ -302,7 +303,7 @@ public class RetrievalInstanceGet extends AbstractRetrievalInstance {
 				setOperationsTotal(completedCount + failedCount + warningCount + remainingCount);				
 
 				// This also runs after a success, which ends the association.
-				if(getCompletionStatus() != 0) {
+				if(getCompletionStatus() != RUNNING) {
 					// Close the association
 					try {
 						getUtility().close();

@@ -61,7 +61,7 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 
 	/**
 	 * start() returns the id whatever happens. A failure is logged and sets the completion status
-	 * to 2.
+	 * to FAILURE.
 	 */
 	public String start() {
 		Logger debuglogger = Logger.getLogger(this.getClass());
@@ -93,7 +93,7 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 				mover.cmove(0,request,destServer,new rspHandler());
 			} catch(IOException e) {
 				debuglogger.error(e);
-				this.setCompletionStatus(2);
+				this.setCompletionStatus(FAILURE);
 				this.getUtility().close();
 			}
 			debuglogger.info("Request made for move to " + destServer + "\r\n" + Utility.dump(request));
@@ -101,7 +101,7 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 			logQuery(mover.getAssociation(),request,mover.getCuid(),mover.getTsuid());
 		} catch(Exception e) {
 			appendLog("RetrievalInstanceMove.start - " + e.getClass().getName() + " " + e.getMessage());
-			this.setCompletionStatus(2);
+			this.setCompletionStatus(FAILURE);
 			debuglogger.error(e);
 		}
 	
@@ -179,19 +179,19 @@ public class RetrievalInstanceMove extends AbstractRetrievalInstance {
 					{
 						// Success
 						if(lastStatus == 0) {
-							setCompletionStatus(1);
+							setCompletionStatus(SUCCESS);
 						} else if(lastStatus == 1) {
-							setCompletionStatus(3);
+							setCompletionStatus(WARNING);
 						} else if(lastStatus >= 0xa000 && lastStatus <= 0xafff) {
-							setCompletionStatus(2);
+							setCompletionStatus(FAILURE);
 						} else if(lastStatus >= 0xB000 && lastStatus <= 0xBFFF) {
-							setCompletionStatus(3);// Warning
+							setCompletionStatus(WARNING);// Warning
 						} else if(lastStatus >= 0xC000 && lastStatus <= 0xCFFF) {
-							setCompletionStatus(2);// Failed
+							setCompletionStatus(FAILURE);// Failed
 						} else if(lastStatus >= 0x0100 && lastStatus <= 0x02FF) {
-							setCompletionStatus(2);
+							setCompletionStatus(FAILURE);
 						} else if(lastStatus == 0xFE00) {
-							setCompletionStatus(2);
+							setCompletionStatus(FAILURE);
 						}
 						
 						// Close the association
