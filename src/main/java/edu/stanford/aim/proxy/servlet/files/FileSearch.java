@@ -194,10 +194,10 @@ public class FileSearch {
 		new ReturnFields(Tag.Rows, VR.IS),
 		new ReturnFields(0x00200030,VR.IS),
 		new ReturnFields(0x00182005,VR.DS,true),
-		new ReturnFields(0x00181065,VR.DS,true),
-		new ReturnFields(0x00181063,VR.DS),
+		new ReturnFields(Tag.FrameTimeVector,VR.DS,true),
+		new ReturnFields(Tag.FrameTime,VR.DS),
 		new ReturnFields(Tag.SpacingBetweenSlices, VR.DS),
-		new ReturnFields(0x00540500,VR.CS),
+		new ReturnFields(Tag.SliceProgressionDirection,VR.CS),
 		new ReturnFields(Tag.ImagePositionPatient,VR.DS,true),
 		new ReturnFields(Tag.ImageOrientationPatient,VR.DS,true),
 		new ReturnFields(Tag.PatientPosition,VR.CS)
