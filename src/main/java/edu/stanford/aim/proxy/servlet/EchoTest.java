@@ -119,8 +119,7 @@ public class EchoTest
          utility.connect();
 
          Echo echoUtility = new Echo(utility.getAssociation());
-         DicomObject echoRsp = null;
-         echoRsp = echoUtility.cecho();
+         DicomObject echoRsp = echoUtility.cecho();
          utility.close();
 
          if (echoRsp == null)

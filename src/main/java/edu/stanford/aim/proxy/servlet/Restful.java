@@ -211,7 +211,7 @@ public class Restful extends HttpServlet
 			{
 				edu.stanford.aim.proxy.servlet.files.ShowOperations operations = new edu.stanford.aim.proxy.servlet.files.ShowOperations(manager);
 				
-				operations.showOperations(writer, (String)null);
+				operations.showOperations(writer, null);
 				
 			}
 			
@@ -700,9 +700,7 @@ public class Restful extends HttpServlet
 	
 	protected static String escape(String value)
 	{
-		String working = JsonHelper.escape(value);
-		
-		return(working);
+		return(JsonHelper.escape(value));
 	}
 	
 	protected static void writeResult(PrintWriter writer, String result, String message)

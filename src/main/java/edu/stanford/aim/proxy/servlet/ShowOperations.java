@@ -93,24 +93,24 @@ public class ShowOperations extends HttpServlet {
 				writer.print("<p>List is empty</p>");
 			} else {
 				String [] format = new String[1];
-				String [] test;
+				String [] ids;
 						
 				writer.println("<p>There are " + Integer.toString(listHashMap.size()) + " entries");
 										
-				test = listHashMap.keySet().toArray(format);
+				ids = listHashMap.keySet().toArray(format);
 						
 				writer.println("<table border=\"1\">");
 				writer.print("<tr><td>Details</td><td>ID</td><td>Started</td><td>Method</td><td>Total</td><td>Completed</td>");
 				writer.print("<td>Remaining</td><td>Warning</td><td>Failed</td></tr>");
 						
-				for(int i = 0;i < test.length;i++) {
-					RetrievalInstance item = listHashMap.get(test[i]);
+				for(int i = 0;i < ids.length;i++) {
+					RetrievalInstance item = listHashMap.get(ids[i]);
 					
 					writer.print("<tr>");
 					writer.print("<td>");
 					writer.print("<a href=\"ShowOperations?ID=" + item.getId() + "\" target=\"retrievalLog\">");
 					writer.print("Log" + "</a></td>");
-					writer.println("<td>" + test[i] + " " + item.getId() + "</td>");
+					writer.println("<td>" + ids[i] + " " + item.getId() + "</td>");
 					writer.println("<td>" + item.getStartTime().toString() + "</td>");
 					writer.println("<td>" + item.getMethod() + "</td>");
 					writer.println("<td>" + Integer.toString(item.getOperationsTotal()) + "</td>");

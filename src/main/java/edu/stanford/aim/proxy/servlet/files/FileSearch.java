@@ -390,8 +390,7 @@ public class FileSearch {
 	 * @return escaped text.
 	 */
 	protected String escape(String value) {
-		String working=JsonHelper.escape(value);
-		return working;
+		return JsonHelper.escape(value);
 	}
 	
 	/** Outputs a simple message consisting of the text "{ "result":" followed by the

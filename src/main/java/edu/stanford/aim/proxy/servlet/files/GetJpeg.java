@@ -192,8 +192,7 @@ public class GetJpeg {
 			fis.close();
 		}
 		
-		BufferedImage packedImage = rasterProcessor.buildPng(raster);
-		return packedImage;
+		return rasterProcessor.buildPng(raster);
 	}
 	
 	public BufferedImage getWindowed(Properties request) throws IOException {
@@ -246,8 +245,7 @@ public class GetJpeg {
 			fis.close();
 		}
 		
-		BufferedImage packedImage = rasterProcessor.buildWindowed(raster);
-		return packedImage;
+		return rasterProcessor.buildWindowed(raster);
 	}
 	
 	public void getInstance(Properties request, OutputStream out) throws IOException {
@@ -279,8 +277,7 @@ public class GetJpeg {
 			String value = request.getProperty("frameNumber");
 			if (value.trim().length() > 0) {
 				try {
-					int test = Integer.parseInt(value);
-					frameNumber = test;
+					frameNumber = Integer.parseInt(value);
 				} catch (Exception e) {
 					
 				}
@@ -454,8 +451,7 @@ public class GetJpeg {
 			System.out.println(writer.getClass().getName());
 		}
 		
-		Iterator<ImageReader> iter2 = null;
-		iter2 = ImageIO.getImageReadersByMIMEType("application/dicom");
+		Iterator<ImageReader> iter2 = ImageIO.getImageReadersByMIMEType("application/dicom");
 		while (iter2.hasNext()) {
 			ImageReader reader = iter2.next();
 			System.out.println(reader.getClass().getName());

@@ -94,8 +94,7 @@ public class Servers extends HttpServlet {
 	
 	protected String escape(String value) {
 		
-		String working = JsonHelper.escape(value);
-		return working;
+		return JsonHelper.escape(value);
 		
 	}
 	

@@ -50,13 +50,13 @@ public class ShowOperations {
 			
 		} else {
 			String[] format = new String[1];
-			String[] test = listHashMap.keySet().toArray(format);
+			String[] ids = listHashMap.keySet().toArray(format);
 			
 			writer.print("{\"result\":\"" + "success" + "\",\"message\":\""
 				+ "Retrieval operations" + "\",");
 			writer.print("\"list\":[");
-			for (int i = 0; i < test.length; i++) {
-				RetrievalInstance item = listHashMap.get(test[i]);
+			for (int i = 0; i < ids.length; i++) {
+				RetrievalInstance item = listHashMap.get(ids[i]);
 				if (i>0) writer.print(",");
 				writer.print(dataItem(item, false));
 			}
@@ -115,8 +115,7 @@ public class ShowOperations {
 	
 	protected String escape(String value) {
 		
-		String working = JsonHelper.escape(value);
-		return working;
+		return JsonHelper.escape(value);
 		
 	}
 
