@@ -30,7 +30,7 @@ public class Find implements DimseRSP {
 	
 	/** List of response objects.
 	 */
-	protected ArrayList entries=new ArrayList();
+	protected ArrayList<DicomObject> entries=new ArrayList<DicomObject>();
 	
 	/** Used to identify subdirectories as part of a list.
 	 */
@@ -198,7 +198,7 @@ public class Find implements DimseRSP {
 	 */
 	protected int current=-1;
 	
-	public void cancel(Association arg0) throws IOException {
+	public void cancel(Association as) throws IOException {
 		current=entries.size();
 	}
 
@@ -211,7 +211,7 @@ public class Find implements DimseRSP {
 	}
 
 	public DicomObject getDataset() {
-		return current<entries.size() ? (DicomObject) entries.get(current) : null;
+		return current<entries.size() ? entries.get(current) : null;
 	}
 
 	public boolean next() throws IOException, InterruptedException {
@@ -232,7 +232,7 @@ public class Find implements DimseRSP {
 	/** Prints a UID and its escaped form.
 	 * @param value UID to be printed.
 	 */
-	protected static void test1(String value) {
+	protected static void testEscapeUid(String value) {
 		System.out.println("*****  *****");
 		System.out.println(value);
 		System.out.println(escapeUid(value));
@@ -248,7 +248,7 @@ public class Find implements DimseRSP {
 		String[] uidList={"1.3.4.5.6","2.3.4.5.6","1.2.3.4.5/3.4.5.6"};
 		RetrievalManager manager=new RetrievalManager();
 		for (int i=0;i<uidList.length;i++) {
-			test1(uidList[i]);
+			testEscapeUid(uidList[i]);
 		}
 		manager.setStorageFilePath("/Users/jdoe/Applications/Tomcat/etc/Resources/Dicom");
 	}
