@@ -220,10 +220,7 @@ public class PropertiesFile {
 		}
 		if (propertiesMap == null)
 			return null;
-		java.util.Iterator<String> working = propertiesMap.keySet().iterator();
-		if (working == null)
-			return null;
-		return working;
+		return propertiesMap.keySet().iterator();
 	}
 
 	/**

@@ -106,9 +106,8 @@ public class UserListProcessing {
 		if (debugLevel > 2) System.out.println("     Starting buildList in UserListProcessing");
 		userList = new ArrayList<String>();
 		accounts.clear();
-	    File rootDirectory = null;
 	    File[] fileList = null;
-	    rootDirectory = new File(manager.getConfigDir(), "etc/login");
+	    File rootDirectory = new File(manager.getConfigDir(), "etc/login");
 	    if (rootDirectory.isDirectory()) {
 			fileList = rootDirectory.listFiles();
 			for (int i=0; i<fileList.length; i++) {

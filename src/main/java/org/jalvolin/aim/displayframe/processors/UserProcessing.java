@@ -268,8 +268,7 @@ public class UserProcessing {
 		 * @return PropertiesFile
 		 */
 		public PropertiesFile createPropertiesFile() {
-			PropertiesFile prop = new PropertiesFile();
-			return prop;
+			return new PropertiesFile();
 		}
 	    
 		public void setUserPassword(String value) throws IOException {
