@@ -12,12 +12,12 @@ public class ProxyConfigInfo extends Info implements ProxyConfigInfoInterface {
 		super();
 	}
 
-	public ProxyConfigInfo(String value1) {
-		super(value1);
+	public ProxyConfigInfo(String resultValue) {
+		super(resultValue);
 	}
 
-	public ProxyConfigInfo(String value1, String value2) {
-		super(value1, value2);
+	public ProxyConfigInfo(String resultValue, String messageValue) {
+		super(resultValue, messageValue);
 	}
 
 	/**

@@ -13,12 +13,12 @@ public class UserInfo extends Info implements UserInfoInterface {
 		super();
 	}
 
-	public UserInfo(String value1) {
-		super(value1);
+	public UserInfo(String resultValue) {
+		super(resultValue);
 	}
 
-	public UserInfo(String value1, String value2) {
-		super(value1, value2);
+	public UserInfo(String resultValue, String messageValue) {
+		super(resultValue, messageValue);
 	}
 
 	/**

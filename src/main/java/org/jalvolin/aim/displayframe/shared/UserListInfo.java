@@ -36,12 +36,12 @@ public class UserListInfo extends Info implements UserListInfoInterface {
 		setUserList(inner.getUserList());
 	}
 
-	public UserListInfo (String value1)
-	{		super (value1);
+	public UserListInfo (String resultValue)
+	{		super (resultValue);
 }
 	
-	public UserListInfo (String value1,String value2)
-	{		super (value1,value2);
+	public UserListInfo (String resultValue,String messageValue)
+	{		super (resultValue,messageValue);
 }
 	
 	
